@@ -1,0 +1,263 @@
+package com.norvilor.killervoicerecorder;
+
+public final class R {
+    public static final class anim {
+        public static final int playing=0x7f040000;
+        public static final int recording=0x7f040001;
+        public static final int slide_in_left=0x7f040002;
+        public static final int slide_in_right=0x7f040003;
+        public static final int slide_out_left=0x7f040004;
+        public static final int slide_out_right=0x7f040005;
+    }
+    public static final class array {
+        public static final int audio_quality=0x7f060004;
+        public static final int audio_quality_values=0x7f060005;
+        public static final int audio_source=0x7f060002;
+        public static final int audio_source_values=0x7f060003;
+        public static final int file_type=0x7f060000;
+        public static final int file_type_values=0x7f060001;
+    }
+    public static final class attr {
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f070000;
+        public static final int activity_vertical_margin=0x7f070001;
+    }
+    public static final class drawable {
+        public static final int a=0x7f020000;
+        public static final int b=0x7f020001;
+        public static final int browse=0x7f020002;
+        public static final int c=0x7f020003;
+        public static final int d=0x7f020004;
+        public static final int delete=0x7f020005;
+        public static final int e=0x7f020006;
+        public static final int edit=0x7f020007;
+        public static final int f=0x7f020008;
+        public static final int fb_large=0x7f020009;
+        public static final int fb_small=0x7f02000a;
+        public static final int hide=0x7f02000b;
+        public static final int ic_launcher=0x7f02000c;
+        public static final int img_seekbar_bg=0x7f02000d;
+        public static final int img_seekbar_progress=0x7f02000e;
+        public static final int lilrate=0x7f02000f;
+        public static final int mic=0x7f020010;
+        public static final int mic_off=0x7f020011;
+        public static final int mic_on=0x7f020012;
+        public static final int moreapps=0x7f020013;
+        public static final int music_large=0x7f020014;
+        public static final int music_small=0x7f020015;
+        public static final int pause=0x7f020016;
+        public static final int play=0x7f020017;
+        public static final int pref=0x7f020018;
+        public static final int preferences=0x7f020019;
+        public static final int rate=0x7f02001a;
+        public static final int rec=0x7f02001b;
+        public static final int rec_anim_one=0x7f02001c;
+        public static final int rec_anim_two=0x7f02001d;
+        public static final int rec_large=0x7f02001e;
+        public static final int rec_noti=0x7f02001f;
+        public static final int recs_large=0x7f020020;
+        public static final int recs_small=0x7f020021;
+        public static final int reset=0x7f020022;
+        public static final int restore=0x7f020023;
+        public static final int search=0x7f020024;
+        public static final int seek_handler=0x7f020025;
+        public static final int seekbarprogress=0x7f020026;
+        public static final int seekbarprogressbg=0x7f020027;
+        public static final int share=0x7f020028;
+        public static final int signin=0x7f020029;
+        public static final int signout=0x7f02002a;
+        public static final int simple_rec=0x7f02002b;
+        public static final int simple_stop_rec=0x7f02002c;
+        public static final int smart_call_rec=0x7f02002d;
+        public static final int stop=0x7f02002e;
+        public static final int stop_rec=0x7f02002f;
+        public static final int stop_rec_large=0x7f020030;
+        public static final int syncfolder=0x7f020031;
+        public static final int trash=0x7f020032;
+        public static final int twitter_large=0x7f020033;
+        public static final int twitter_small=0x7f020034;
+        public static final int upload=0x7f020035;
+    }
+    public static final class id {
+        public static final int action_settings=0x7f0b0051;
+        public static final int auth_button=0x7f0b000a;
+        public static final int auto_save=0x7f0b000b;
+        public static final int browse=0x7f0b0001;
+        public static final int cancel=0x7f0b0016;
+        public static final int confirm_new_password=0x7f0b0015;
+        public static final int confirm_password=0x7f0b0014;
+        public static final int controls=0x7f0b0046;
+        public static final int controls2=0x7f0b004a;
+        public static final int delete=0x7f0b0010;
+        public static final int delete_all=0x7f0b0025;
+        public static final int delete_rec=0x7f0b004d;
+        public static final int description=0x7f0b0006;
+        public static final int divider=0x7f0b0021;
+        public static final int divider2=0x7f0b004c;
+        public static final int editText1=0x7f0b002e;
+        public static final int edit_recording=0x7f0b004b;
+        public static final int effects=0x7f0b0041;
+        public static final int empty=0x7f0b0031;
+        public static final int empty2=0x7f0b0037;
+        public static final int externalAlbum=0x7f0b0035;
+        public static final int externalArtists=0x7f0b0036;
+        public static final int externalLL=0x7f0b0033;
+        public static final int externalTitle=0x7f0b0034;
+        public static final int facebook=0x7f0b0022;
+        public static final int hScrollView=0x7f0b002a;
+        public static final int hScrollView2=0x7f0b0032;
+        public static final int hScrollView3=0x7f0b0038;
+        public static final int hide=0x7f0b002b;
+        public static final int image=0x7f0b0005;
+        public static final int info=0x7f0b0002;
+        public static final int internalAlbum=0x7f0b003b;
+        public static final int internalArtist=0x7f0b003c;
+        public static final int internalLL=0x7f0b0039;
+        public static final int internalTitle=0x7f0b003a;
+        public static final int list_items=0x7f0b0029;
+        public static final int menu=0x7f0b0028;
+        public static final int menuItems=0x7f0b0009;
+        public static final int mic=0x7f0b0019;
+        public static final int mother_layout=0x7f0b0017;
+        public static final int music_track_items=0x7f0b002c;
+        public static final int ok=0x7f0b000f;
+        public static final int optional=0x7f0b0004;
+        public static final int password=0x7f0b0013;
+        public static final int play=0x7f0b0047;
+        public static final int rec=0x7f0b001b;
+        public static final int rec_controls=0x7f0b001a;
+        public static final int rec_info=0x7f0b0018;
+        public static final int rec_preferences=0x7f0b003f;
+        public static final int recording_name=0x7f0b0040;
+        public static final int recs=0x7f0b001e;
+        public static final int rename_edit=0x7f0b000e;
+        public static final int reset=0x7f0b0050;
+        public static final int restore=0x7f0b003d;
+        public static final int restore_recorder=0x7f0b003e;
+        public static final int scroller=0x7f0b0000;
+        public static final int search_rec_button=0x7f0b0027;
+        public static final int search_rec_edit=0x7f0b0026;
+        public static final int search_track=0x7f0b002d;
+        public static final int seek_bar=0x7f0b004e;
+        public static final int share=0x7f0b0049;
+        public static final int social_menu=0x7f0b0020;
+        public static final int songCurrentDurationLabel=0x7f0b0044;
+        public static final int songProgressBar=0x7f0b0042;
+        public static final int songTotalDurationLabel=0x7f0b0045;
+        public static final int spinner=0x7f0b002f;
+        public static final int stop=0x7f0b0048;
+        public static final int submit=0x7f0b0007;
+        public static final int submitDirectly=0x7f0b0008;
+        public static final int tabhost=0x7f0b0030;
+        public static final int test=0x7f0b004f;
+        public static final int text1=0x7f0b0011;
+        public static final int text2=0x7f0b0012;
+        public static final int timer=0x7f0b001c;
+        public static final int timerDisplay=0x7f0b0043;
+        public static final int top2=0x7f0b0024;
+        public static final int tracks=0x7f0b001f;
+        public static final int tracks_menu=0x7f0b001d;
+        public static final int twitter=0x7f0b0023;
+        public static final int upload=0x7f0b000d;
+        public static final int upload_image=0x7f0b0003;
+        public static final int wifi_only=0x7f0b000c;
+    }
+    public static final class layout {
+        public static final int advertise=0x7f030000;
+        public static final int drop_box=0x7f030001;
+        public static final int edit_recording=0x7f030002;
+        public static final int listrow=0x7f030003;
+        public static final int manage_password=0x7f030004;
+        public static final int recorder=0x7f030005;
+        public static final int recording=0x7f030006;
+        public static final int recordings=0x7f030007;
+        public static final int recordings_player=0x7f030008;
+        public static final int rounded_corner=0x7f030009;
+        public static final int sensitivity_test=0x7f03000a;
+        public static final int single_rec_to_dropbox=0x7f03000b;
+        public static final int spinner_entry=0x7f03000c;
+        public static final int tablayout=0x7f03000d;
+        public static final int trackrow=0x7f03000e;
+        public static final int unlock_app=0x7f03000f;
+    }
+    public static final class menu {
+        public static final int main=0x7f0a0000;
+    }
+    public static final class string {
+        public static final int action_settings=0x7f080001;
+        public static final int app_name=0x7f080000;
+        public static final int bluetooth_connected=0x7f080027;
+        public static final int cancel=0x7f080005;
+        public static final int change_password=0x7f080018;
+        public static final int check_bluetooth=0x7f080015;
+        public static final int confirm_new_password=0x7f08001d;
+        public static final int confirm_password=0x7f08001a;
+        public static final int connect_internet=0x7f08003b;
+        public static final int connect_internet_share=0x7f08003c;
+        public static final int delete_all_recs=0x7f08002d;
+        public static final int delete_one_rec=0x7f08002c;
+        public static final int delete_rec_title=0x7f08002b;
+        public static final int delete_recs_title=0x7f08002a;
+        public static final int deleting_recs=0x7f080032;
+        public static final int enter_new_password=0x7f08001c;
+        public static final int enter_old_pass=0x7f08001b;
+        public static final int enter_password=0x7f080019;
+        public static final int enter_something=0x7f080010;
+        public static final int hidden=0x7f08001f;
+        public static final int hide_recs_manager_summary=0x7f080023;
+        public static final int hide_recs_manager_title=0x7f080022;
+        public static final int hide_recs_player_summary=0x7f080021;
+        public static final int hide_recs_player_title=0x7f080020;
+        public static final int kit_kat_users_msg=0x7f080029;
+        public static final int kit_kat_users_title=0x7f080028;
+        public static final int local_rec_path=0x7f080013;
+        public static final int lock_app_summary=0x7f08000f;
+        public static final int lock_app_title=0x7f080007;
+        public static final int no=0x7f080031;
+        public static final int no_email_client=0x7f080041;
+        public static final int no_rec=0x7f080014;
+        public static final int no_result=0x7f08002f;
+        public static final int number_not_saved=0x7f08003d;
+        public static final int ok=0x7f080004;
+        public static final int old_pass_wrong=0x7f08000a;
+        public static final int pass_dont_match=0x7f08000b;
+        public static final int pass_length_short=0x7f08000c;
+        public static final int please_wait=0x7f080003;
+        public static final int recording=0x7f080017;
+        public static final int recording_completed=0x7f080038;
+        public static final int recording_saved=0x7f080012;
+        public static final int recording_unavailable=0x7f080037;
+        public static final int recordings=0x7f080016;
+        public static final int recordings_player=0x7f080036;
+        public static final int searching_recs=0x7f08002e;
+        public static final int security=0x7f080006;
+        public static final int select_delete=0x7f080040;
+        public static final int select_edit=0x7f08003e;
+        public static final int select_share=0x7f08003a;
+        public static final int select_upload=0x7f08003f;
+        public static final int send_recording=0x7f080042;
+        public static final int set_pass_first=0x7f080009;
+        public static final int set_password=0x7f080011;
+        public static final int share_recording=0x7f080039;
+        public static final int spinTitle=0x7f080002;
+        public static final int success_one_rec_deleted=0x7f080033;
+        public static final int success_pass_changed=0x7f08000e;
+        public static final int success_pass_set=0x7f08000d;
+        public static final int success_recs_deleted=0x7f080034;
+        public static final int success_recs_renamed=0x7f080035;
+        public static final int success_recs_transferred=0x7f080026;
+        public static final int trans_rec_toHidden=0x7f080024;
+        public static final int trans_rec_toVisible=0x7f080025;
+        public static final int unlock_app=0x7f080008;
+        public static final int wrong_password=0x7f08001e;
+        public static final int yes=0x7f080030;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f090000;
+        public static final int AppTheme=0x7f090001;
+    }
+    public static final class xml {
+        public static final int settings=0x7f050000;
+    }
+}
