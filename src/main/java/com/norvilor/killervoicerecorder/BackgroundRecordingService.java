@@ -620,7 +620,7 @@ public class BackgroundRecordingService extends Service {
  	/**
  	 * Returns {key, secret}, or null unless both are stored.
  	 */
- 	private String[] getKeys(Context context) {
+ 	private static String[] getKeys(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
 	    String key = prefs.getString(ACCESS_KEY_NAME, null);
 	    String secret = prefs.getString(ACCESS_SECRET_NAME, null);
@@ -633,7 +633,7 @@ public class BackgroundRecordingService extends Service {
 	    return ret;
     }
  	
-    private void storeKeys(String key, String secret,Context context) {
+    static void storeKeys(String key, String secret,Context context) {
         // Save the access key for later
         SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
         SharedPreferences.Editor edit = prefs.edit();
@@ -642,7 +642,7 @@ public class BackgroundRecordingService extends Service {
         edit.commit();
    }
     
-    private AndroidAuthSession buildSession(Context context) {
+    static AndroidAuthSession buildSession(Context context) {
     	AppKeyPair appKeyPair = new AppKeyPair(APP_KEY, APP_SECRET);
     	AndroidAuthSession session = null;
      // Check to see if we have keys that we can use directly.

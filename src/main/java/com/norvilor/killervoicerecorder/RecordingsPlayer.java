@@ -201,6 +201,10 @@ SeekBar.OnSeekBarChangeListener {
 	}
 
 	private void getExternal() {
+		// Kit Kat users have the recordings under the app's own folder, as the services record
+		String localRecPath = getResources().getString(R.string.local_rec_path);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
+			localRecPath = "/Android/data/" + getPackageName() + localRecPath;
 		try {
 			StringBuilder sB = new StringBuilder();
 
@@ -220,15 +224,15 @@ SeekBar.OnSeekBarChangeListener {
 					|| (externalHackPath.contains("]"))) {
 				recordingPath = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-						+ getResources().getString(R.string.local_rec_path);
+						+ localRecPath;
 			} else {
 				recordingPath = externalHackPath
-						+ getResources().getString(R.string.local_rec_path);
+						+ localRecPath;
 			}
 		} catch (Exception e) {
 			recordingPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath()
-					+ getResources().getString(R.string.local_rec_path);
+					+ localRecPath;
 		}
 	}
 
@@ -493,9 +497,8 @@ SeekBar.OnSeekBarChangeListener {
 								+ utils.milliSecondsToTimer(currentDuration));
 
 						// Updating progress bar
-						int progress = (int) (utils
-								.getProgressPercentage(currentDuration,
-										totalDuration));
+						int progress = (int) (getProgressPercentage(
+								currentDuration, totalDuration));
 						songProgressBar.setProgress(progress);
 
 						// Each pass reposts itself, so one posted task keeps the updates going.
@@ -515,7 +518,7 @@ SeekBar.OnSeekBarChangeListener {
 							+ utils.milliSecondsToTimer(currentDuration));
 
 					// Updating progress bar
-					int progress = (int) (utils.getProgressPercentage(
+					int progress = (int) (getProgressPercentage(
 							currentDuration, totalDuration));
 					songProgressBar.setProgress(progress);
 
@@ -588,9 +591,8 @@ SeekBar.OnSeekBarChangeListener {
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		int totalDuration = music.mediaPlayer.getDuration();
-		// The seek uses utils.progressToTimer, not the method of the same name in this class. The
-		// bar's max must be 100 for a progress value to map to a percentage of the duration.
-		int currentPosition = utils.progressToTimer(seekBar.getProgress(),
+		// The bar's max must be 100 for a progress value to map to a percentage of the duration.
+		int currentPosition = progressToTimer(seekBar.getProgress(),
 				totalDuration);
 
 		// forward or backward to certain seconds

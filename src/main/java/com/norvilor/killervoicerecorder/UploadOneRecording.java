@@ -1,0 +1,66 @@
+package com.norvilor.killervoicerecorder;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Toast;
+
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
+import com.dropbox.client2.session.TokenPair;
+
+import java.io.File;
+
+/**
+ * Uploads the recording that RecordingsPlayer hands over (extras filePath and file). Its sign-in
+ * button links the cloud account and stores the keys where the services read them.
+ */
+public class UploadOneRecording extends Activity implements OnClickListener {
+	final static private String APP_KEY = "YOUR_APP_KEY";
+	final static private String APP_SECRET = "YOUR_APP_SECRET";
+	private final String REC_DIR = "/Killer Voice Recordings Pro/";
+	DropboxAPI<AndroidAuthSession> mApi;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.single_rec_to_dropbox);
+		AndroidAuthSession session = BackgroundRecordingService.buildSession(this);
+		if (session == null) {
+			session = new AndroidAuthSession(new AppKeyPair(APP_KEY, APP_SECRET),
+					Session.AccessType.APP_FOLDER);
+		}
+		mApi = new DropboxAPI<AndroidAuthSession>(session);
+		findViewById(R.id.auth_button).setOnClickListener(this);
+		findViewById(R.id.upload).setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		AndroidAuthSession session = mApi.getSession();
+		if (v.getId() == R.id.auth_button) {
+			session.startAuthentication(this);
+			if (session.authenticationSuccessful()) {
+				session.finishAuthentication();
+				TokenPair tokens = session.getAccessTokenPair();
+				BackgroundRecordingService.storeKeys(tokens.key, tokens.secret, this);
+			}
+			return;
+		}
+		NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo();
+		if (activeNetwork != null && activeNetwork.isConnected()) {
+			new UploadRecording(this, mApi, REC_DIR,
+					new File(getIntent().getStringExtra("filePath")), true).execute();
+		} else {
+			Toast.makeText(getApplicationContext(),
+					getResources().getString(R.string.connect_internet),
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+}
