@@ -149,6 +149,12 @@ public class BackgroundRecordingService extends Service {
 	private final IBinder basBinder = new BackgroundRecordingServiceBinder();
 	
 	@Override
+	public void onDestroy() {
+		serviceStarted = false;
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onStart(Intent intent, int startId) {
 		serviceStarted = true;
 		startRecording(new Date(),getApplicationContext());
@@ -419,7 +425,7 @@ public class BackgroundRecordingService extends Service {
     		   SimpleRecsActivity.recAnim.stop();
     	   }
         }
-        recordingDuration=startTimeInMilli-System.currentTimeMillis();
+        recordingDuration=System.currentTimeMillis()-startTimeInMilli;
         final String duration=millToHumanReadableDuration(recordingDuration);
         // Example: a start at 14:05 gives "dd-MM-yyyy 02:05:PM". The colons are then replaced,
         // giving "..02-05-PM", so the name contains no ':'.
@@ -559,7 +565,7 @@ public class BackgroundRecordingService extends Service {
         }else{
         	humanReadableDuration+=min+" min "+secsFormatted+" secs"; 
         }
-        final String finalHumanReadableDuration=humanReadableDuration.replaceAll("0", "").replaceAll("-", "").replaceAll(":", "");
+        final String finalHumanReadableDuration=humanReadableDuration.replaceAll("-", "").replaceAll(":", "");
         return finalHumanReadableDuration;
 	}
 	

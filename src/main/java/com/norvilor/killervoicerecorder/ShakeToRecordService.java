@@ -652,7 +652,7 @@ boolean shouldVibrate=true;
 					SimpleRecsActivity.recAnim.stop();
 			}
 			
-			recordingDuration=startTimeInMilli-System.currentTimeMillis();
+			recordingDuration=System.currentTimeMillis()-startTimeInMilli;
 			String readableDuration=millToHumanReadableDuration(recordingDuration);
 			
 			// Colons are replaced with dashes because the timestamp becomes part of a file name.
@@ -762,7 +762,7 @@ boolean shouldVibrate=true;
 		else
 			readableString+=minutes+" min "+secondsString+" secs"; 
 		
-		return readableString.replaceAll("0", "").replaceAll("-", "").replaceAll(":","");
+		return readableString.replaceAll("-", "").replaceAll(":","");
 	}
 
 	boolean insertIntoMedia = false, autoSave = false, wifiOnly = false;
