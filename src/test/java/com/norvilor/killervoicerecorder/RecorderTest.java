@@ -43,6 +43,10 @@ public class RecorderTest {
 	 * microphone's bytes into its temp file (the device's part), waits, then taps stop.
 	 */
 	static File record(RecordingActivity screen, int seconds, int bytes) throws Exception {
+		return stop(screen, start(screen), seconds, bytes);
+	}
+
+	static ServiceController<BackgroundRecordingService> start(RecordingActivity screen) {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<BackgroundRecordingService> host = Robolectric
 				.buildService(BackgroundRecordingService.class).create();
@@ -58,6 +62,12 @@ public class RecorderTest {
 		// ServiceController.startCommand would idle the looper, so the host's call is made directly.
 		host.get().onStartCommand(started, 0, 1);
 		assertTrue(BackgroundRecordingService.serviceStarted);
+		return host;
+	}
+
+	static File stop(RecordingActivity screen, ServiceController<BackgroundRecordingService> host,
+			int seconds, int bytes) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		Files.write(host.get().audioFile.toPath(), new byte[bytes]);
 		// The service's timer reposts itself at once: run it once rather than idling the looper.
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
