@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -195,5 +196,29 @@ public class PlayerTest {
 		assertEquals(RecordingsActivity.class.getName(),
 				shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void editRenamesTheRecordingKeepingItsExtensionAndPlaysIt() throws Exception {
+		File recording = recordings("a.3gp")[0];
+		RecordingsPlayer player = openOn(recording);
+		player.findViewById(R.id.edit_recording).performClick();
+		EditRecording editor = Robolectric.buildActivity(EditRecording.class,
+				shadowOf(player).getNextStartedActivity()).setup().get();
+		EditText name = editor.findViewById(R.id.rename_edit);
+		assertEquals("a", name.getText().toString());
+
+		name.setText("");
+		editor.findViewById(R.id.ok).performClick();
+		assertEquals(editor.getString(R.string.enter_something), ShadowToast.getTextOfLatestToast());
+		assertTrue(recording.exists());
+
+		name.setText("Meeting notes");
+		editor.findViewById(R.id.ok).performClick();
+		assertFalse(recording.exists());
+		RecordingsPlayer renamed = open(shadowOf(editor).getNextStartedActivity());
+		assertEquals("Meeting notes.3gp", renamed.recInfo.getText().toString());
+		assertTrue(new File(RecorderTest.folder(), "Meeting notes.3gp").exists());
+		assertTrue(renamed.music.mediaPlayer.isPlaying());
 	}
 }
