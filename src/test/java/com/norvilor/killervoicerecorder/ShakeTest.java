@@ -12,17 +12,24 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -33,6 +40,9 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShakeTest {
+	@Rule
+	public TemporaryFolder cloud = new TemporaryFolder();
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private RecordingActivity screen;
 	private ShakeToRecordService service;
@@ -147,5 +157,33 @@ public class ShakeTest {
 		shake(11);
 		assertTrue(ShakeToRecordService.recordingStarted);
 		stopByShake(8);
+	}
+
+	@Test
+	public void withWifiOnlyTheRecordingIsSavedToTheCloudOnWifiAlone() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean("prefAutoSaveCloud", true).putBoolean("prefWifiOnly", true).commit();
+		app.getSharedPreferences("prefs", 0).edit().putString("ACCESS_KEY", "key")
+				.putString("ACCESS_SECRET", "secret").commit();
+		System.setProperty("cloud.folder", cloud.getRoot().getPath());
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		openRecorderScreen();
+
+		network(ConnectivityManager.TYPE_MOBILE);
+		shake(11);
+		File recording = stopByShake(8);
+		assertFalse(UploadTest.inCloud(cloud.getRoot(), recording).exists());
+
+		network(ConnectivityManager.TYPE_WIFI);
+		service.last.add(Calendar.SECOND, -1);
+		shake(11);
+		recording = stopByShake(8);
+		assertTrue(UploadTest.inCloud(cloud.getRoot(), recording).exists());
+	}
+
+	private void network(int type) {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 }
