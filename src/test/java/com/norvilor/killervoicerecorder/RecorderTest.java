@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -91,7 +93,15 @@ public class RecorderTest {
 		RecordingActivity screen = Robolectric.buildActivity(RecordingActivity.class).setup().get();
 		assertEquals("00:00", RecordingActivity.timer.getText().toString());
 
-		File recording = record(screen, 65, 4096);
+		ServiceController<BackgroundRecordingService> host = start(screen);
+		ShadowMediaRecorder recorder = shadowOf(host.get().recorder);
+		assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+		assertEquals(MediaRecorder.AudioEncoder.AAC, recorder.getAudioEncoder());
+		NotificationManager notifications = (NotificationManager) app
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Recording Started..", shadowOf(notifications).getNotification(1101)
+				.extras.getString(Notification.EXTRA_TITLE));
+		File recording = stop(screen, host, 65, 4096);
 
 		assertEquals("01:05", RecordingActivity.timer.getText().toString());
 		assertTrue(recording.getName(), recording.getName().matches(
@@ -102,8 +112,7 @@ public class RecorderTest {
 		assertFalse(BackgroundRecordingService.serviceStarted);
 		assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 
-		Notification done = shadowOf((NotificationManager) app
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1101);
+		Notification done = shadowOf(notifications).getNotification(1101);
 		assertEquals("Recording Completed.", done.extras.getString(Notification.EXTRA_TITLE));
 		// Opening it shows the recorder screen, which plays the recording.
 		Intent opened = shadowOf(done.contentIntent).getSavedIntent();
