@@ -201,7 +201,7 @@ SeekBar.OnSeekBarChangeListener {
 	}
 
 	private void getExternal() {
-		// Kit Kat users have the recordings under the app's own folder, as the services record
+		// From Kit Kat on, the recordings are in the app's own folder, where the services record
 		String localRecPath = getResources().getString(R.string.local_rec_path);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 			localRecPath = "/Android/data/" + getPackageName() + localRecPath;
