@@ -267,6 +267,8 @@ SeekBar.OnSeekBarChangeListener {
 				FileInputStream fis = new FileInputStream(new File(filePath));
 				FileDescriptor fileDescriptor = fis.getFD();
 				music = new Music(fileDescriptor);
+				// The player holds its own copy of the descriptor once its data source is set.
+				fis.close();
 
 				music.play();
 
@@ -395,7 +397,7 @@ SeekBar.OnSeekBarChangeListener {
 			play.setImageResource(R.drawable.pause);
 			try {
 				music.play();
-				music.setLooping(true);
+				music.setLooping(loop);
 			} catch (Exception e) {
 			}
 			anim.start();
@@ -590,6 +592,10 @@ SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		mHandler.removeCallbacks(mUpdateTimeTask);
+		// With no recording loaded, or after stop released the player, there is nothing to seek.
+		if (music == null || stopped) {
+			return;
+		}
 		int totalDuration = music.mediaPlayer.getDuration();
 		// The bar's max must be 100 for a progress value to map to a percentage of the duration.
 		int currentPosition = progressToTimer(seekBar.getProgress(),
@@ -904,9 +910,9 @@ SeekBar.OnSeekBarChangeListener {
 	private void stopPlaying() {
 		try {
 			if (music != null && music.mediaPlayer != null) {
-				// Only a player that is actually playing gets reset and released. A paused player
-				// is left as it is, and stopped stays false.
-				if (music.mediaPlayer.isPlaying()) {
+				// A playing, paused or finished player is reset and released once; stopped then
+				// keeps a second stop from touching the released player.
+				if (!stopped) {
 					mHandler.removeCallbacks(mUpdateTimeTask);
 					songProgressBar.setProgress(0);
 					songTotalDurationLabel.setText("0:00");

@@ -100,6 +100,12 @@ public class PlayerTest {
 		player.findViewById(R.id.stop).performClick();
 		assertTrue(player.stopped);
 		assertEquals("0:00", text(player, R.id.songCurrentDurationLabel));
+		// Dragging the bar after stop, or with no recording loaded, seeks nothing. A device's
+		// released player throws, as this one now does.
+		shadowOf(media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		player.onStopTrackingTouch(bar);
+		RecordingsPlayer empty = open(new Intent());
+		empty.onStopTrackingTouch((SeekBar) empty.findViewById(R.id.songProgressBar));
 	}
 
 	@Test
