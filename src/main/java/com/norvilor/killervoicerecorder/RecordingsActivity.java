@@ -348,6 +348,8 @@ public class RecordingsActivity extends ListActivity implements
 
 			@Override
 			protected String doInBackground(String... params) {
+				// null when the folder can't be listed or an entry stays
+				String result = "";
 				try {
 					File f = new File(recPath);
 					if (f.exists()) {
@@ -356,20 +358,28 @@ public class RecordingsActivity extends ListActivity implements
 							// Only direct entries of the folder are deleted. File.delete does not
 							// remove a non-empty subdirectory, so such folders stay.
 							File file = new File(recPath + "/" + files[i]);
-							file.delete();
+							if (!file.delete()) {
+								result = null;
+							}
 						}
 					}
 
 				} catch (Exception e) {
-
+					result = null;
 				}
 
-				return "";
+				return result;
 			}
 
 			@Override
 			protected void onPostExecute(String string) {
 				deleteDialog.dismiss();
+				if (string == null) {
+					// Some entries stayed: the list shows them again, with no success message.
+					items.clear();
+					listRecordings();
+					return;
+				}
 				// The list is emptied to match the now-empty folder. No placeholder row is added
 				// here.
 				items.clear(); // delete all items in the adapter;

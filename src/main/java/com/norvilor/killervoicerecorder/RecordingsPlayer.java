@@ -722,6 +722,8 @@ SeekBar.OnSeekBarChangeListener {
 
 			@Override
 			protected String doInBackground(String... params) {
+				// null when the folder can't be listed or an entry stays
+				String result = "";
 				try {
 					File f = new File(recPath);
 					if (f.exists()) {
@@ -730,22 +732,27 @@ SeekBar.OnSeekBarChangeListener {
 						// the task with nothing deleted. Only direct entries are deleted.
 						for (int i = 0; i < files.length; i++) {
 							File file = new File(recPath + "/" + files[i]);
-							file.delete();
+							if (!file.delete()) {
+								result = null;
+							}
 						}
-						return "";
+						return result;
 					} else {
 						return "";
 					}
 				} catch (Exception e) {
-					return "";
+					return null;
 				}
 			}
 
 			@Override
 			protected void onPostExecute(String result) {
-				// Deleting everything closes this player instead of refreshing the list.
+				// Deleting everything closes this player instead of refreshing the list. Success is
+				// told only when no entry stays.
 				deleteDialog.dismiss();
-				Toast.makeText(context, getResources().getString(R.string.success_recs_deleted), 0).show();
+				if (result != null) {
+					Toast.makeText(context, getResources().getString(R.string.success_recs_deleted), 0).show();
+				}
 				mHandler.removeCallbacks(mUpdateTimeTask);
 				overridePendingTransition(R.anim.slide_in_left,
 						R.anim.slide_out_right);
