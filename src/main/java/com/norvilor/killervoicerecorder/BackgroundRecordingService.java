@@ -346,6 +346,7 @@ public class BackgroundRecordingService extends Service {
 	           	   editor.putString("prefAudioSource", "0"); 
 	           	   editor.commit();
 	          	}
+	          	recorder.release();
 	          	recorder=new MediaRecorder();
 	          	recorder.setAudioSource(MediaRecorder.AudioSource.MIC);  
 	          	recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -393,7 +394,11 @@ public class BackgroundRecordingService extends Service {
 	   		        	 notiStartedStatus=true;
 	   		         }
 	   		       }
-	            }catch(Exception exc){}
+	            }catch(Exception exc){
+	            	// The retry failed too: its recorder and temp file are let go.
+	            	recorder.release();
+	            	audioFile.delete();
+	            }
            }
 		}
 	   }
@@ -402,9 +407,11 @@ public class BackgroundRecordingService extends Service {
 	// Stop Recording
 	public void stopRecording(Context context){
 		if(isRecording){	
-		// Adds the elapsed time to the timer total before the ticking callback is removed.
+		// Adds the elapsed time to the timer total before the ticking callback is removed. The
+		// total is then zeroed, so the next recording's timer starts from 00:00.
 		timeSwapBuff += timeInMilliseconds;
         customHandler.removeCallbacks(updateTimerThread);
+        timeSwapBuff = 0L;
 		if(shouldVibrate){
    	     ((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150); 	 
 		}
@@ -452,9 +459,9 @@ public class BackgroundRecordingService extends Service {
     		if((to.length()/1024)<=1){
     			to.delete();
     			if(notification){
-    		     	 if(!notiStartedStatus){
+    		     	 if(notiStartedStatus){
     			          mNManager.cancel(NOTIFY_ID);
-    			          notiStartedStatus=true;
+    			          notiStartedStatus=false;
     		         }
     		    } 
     		}else{
@@ -486,9 +493,9 @@ public class BackgroundRecordingService extends Service {
     		}
     	}catch(Exception ef){}
     	isRecording=false;
- 		// The recording is registered with the media store by its file path, so other apps can
+ 		// A kept recording is registered with the media store by its file path, so other apps can
  		// list it.
- 		if(insertIntoMedia){
+ 		if(insertIntoMedia && to.exists()){
  			ContentValues content=new ContentValues();
  			content.put(MediaStore.Audio.AudioColumns.TITLE, finalFileName);
  			content.put(MediaStore.Audio.AudioColumns.DATE_ADDED, System.currentTimeMillis());
@@ -522,7 +529,7 @@ public class BackgroundRecordingService extends Service {
 			// FLAG_CANCEL_CURRENT replaces an earlier pending intent with request code 0, so the
 			// extras always name the latest file.
 			PendingIntent recCompletedIntent = PendingIntent.getActivity(context, 0, msgIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-	  	    msg.flags |=Notification.FLAG_AUTO_CANCEL;
+	  	    msg.flags =Notification.FLAG_AUTO_CANCEL;
 	  	    msg.setLatestEventInfo(context, "Recording Completed.", messageExtra, recCompletedIntent);
 	  	    mNManager.notify(NOTIFY_ID, msg);
 		}

@@ -310,6 +310,13 @@ boolean shouldVibrate=true;
 		return START_STICKY_COMPATIBILITY;
 	}
 
+	@Override
+	public void onDestroy() {
+		// The listener that onCreate registered goes with the service.
+		mSensorManager.unregisterListener(mSensorListener);
+		super.onDestroy();
+	}
+
 	static final int NOTIFY_ID = 1101;
 	static NotificationManager mNManager;
 	MediaRecorder recorder;
@@ -529,8 +536,8 @@ boolean shouldVibrate=true;
 							} catch (Exception e) {
 								// If prepare() or start() fails, the temp file is deleted, the
 								// saved audio source is reset to MIC, and one more attempt is made
-								// with MIC and 3GP. Any failure of that attempt is ignored, and
-								// isRecording stays false.
+								// with MIC and 3GP. A failure of that attempt lets its recorder and
+								// temp file go, and isRecording stays false.
 								File unSuccessfulTemp = new File(
 										audioFile.getAbsolutePath());
 								try {
@@ -545,6 +552,7 @@ boolean shouldVibrate=true;
 									editor.putString("prefAudioSource", "0");
 									editor.commit();
 								}
+								recorder.release();
 								recorder = new MediaRecorder();
 								recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 								recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -601,6 +609,8 @@ boolean shouldVibrate=true;
 								}
 									}
 								} catch (Exception lastE) {
+									recorder.release();
+									audioFile.delete();
 								}
 							}
 						}
@@ -682,9 +692,9 @@ boolean shouldVibrate=true;
 				if ((to.length() / 1024) <= 1) {
 					to.delete();
 						if(notification)
-							if(!notiStartedStatus) {
+							if(notiStartedStatus) {
 								mNManager.cancel(NOTIFY_ID);
-								notiStartedStatus=true;
+								notiStartedStatus=false;
 						}
 				} else {
 										
@@ -720,9 +730,9 @@ boolean shouldVibrate=true;
 			} catch (Exception w) {
 			}
 			isRecording = false;
-			// Registers the finished file with the MediaStore by path so other audio apps can list
+			// Registers a kept file with the MediaStore by path so other audio apps can list
 			// it.
-			if (insertIntoMedia) {
+			if (insertIntoMedia && to.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.MediaColumns.TITLE, finalFileName);
 				values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis());
@@ -817,7 +827,7 @@ boolean shouldVibrate=true;
 			msgIntent.putExtra("file", finalFileName);
 			msgIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			PendingIntent fileIntent = PendingIntent.getActivity(context, 0,msgIntent, Intent.FLAG_ACTIVITY_NEW_TASK);						
-			msg.flags |= Notification.FLAG_AUTO_CANCEL;
+			msg.flags = Notification.FLAG_AUTO_CANCEL;
 			msg.setLatestEventInfo(context, "Recording Completed.", messageExtra,fileIntent);
 			mNManager.notify(NOTIFY_ID, msg);
 		}

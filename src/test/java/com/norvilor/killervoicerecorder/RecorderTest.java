@@ -125,6 +125,22 @@ public class RecorderTest {
 	}
 
 	@Test
+	public void aSecondRecordingsTimerStartsFromZero() throws Exception {
+		RecordingActivity screen = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+		ServiceController<BackgroundRecordingService> host = start(screen);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		host.get().stopRecording(app);
+		host.get().onStartCommand(new Intent(app, BackgroundRecordingService.class), 0, 2);
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+
+		assertEquals("00:00", RecordingActivity.timer.getText().toString());
+		stop(screen, host, 1, 4096);
+	}
+
+	@Test
 	public void lastRecordingsNameOpensThePlayer() throws Exception {
 		RecordingActivity screen = Robolectric.buildActivity(RecordingActivity.class).setup().get();
 		File recording = record(screen, 5, 4096);

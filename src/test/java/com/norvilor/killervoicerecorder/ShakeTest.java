@@ -2,10 +2,13 @@ package com.norvilor.killervoicerecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -45,6 +48,7 @@ public class ShakeTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private RecordingActivity screen;
+	private ServiceController<ShakeToRecordService> host;
 	private ShakeToRecordService service;
 	// The service's low-cut filter, followed here to send the sample that gives a wanted value.
 	private float filtered = 0;
@@ -57,7 +61,7 @@ public class ShakeTest {
 		screen = Robolectric.buildActivity(RecordingActivity.class).setup().get();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(ShakeToRecordService.class.getName(), started.getComponent().getClassName());
-		ServiceController<ShakeToRecordService> host = Robolectric
+		host = Robolectric
 				.buildService(ShakeToRecordService.class, started).create();
 		service = host.get();
 		host.get().onStartCommand(started, 0, 1);
@@ -111,6 +115,28 @@ public class ShakeTest {
 		assertEquals(recording, new File(RecordingActivity.filePath));
 		Intent forward = shadowOf(app).getNextStartedActivity();
 		assertEquals(RecordingActivity.class.getName(), forward.getComponent().getClassName());
+	}
+
+	@Test
+	public void aShortRecordingIsDeletedWithItsStartedNotification() throws Exception {
+		openRecorderScreen();
+		shake(11);
+		NotificationManager notifications = (NotificationManager) app
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getNotification(1101));
+
+		shake(8);
+
+		assertFalse(service.to.exists());
+		assertNull(shadowOf(notifications).getNotification(1101));
+	}
+
+	@Test
+	public void aStoppedServiceHearsNoShake() throws Exception {
+		openRecorderScreen();
+		host.destroy();
+		shake(11);
+		assertFalse(ShakeToRecordService.recordingStarted);
 	}
 
 	@Test
