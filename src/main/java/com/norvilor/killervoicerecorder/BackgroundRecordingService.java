@@ -96,7 +96,7 @@ public class BackgroundRecordingService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return basBinder;
+		return binder;
 	}
 	
 	@Override
@@ -146,7 +146,7 @@ public class BackgroundRecordingService extends Service {
 		}
 	}
 	
-	private final IBinder basBinder = new BackgroundRecordingServiceBinder();
+	private final IBinder binder = new BackgroundRecordingServiceBinder();
 	
 	@Override
 	public void onDestroy() {

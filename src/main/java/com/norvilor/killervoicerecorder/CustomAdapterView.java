@@ -28,13 +28,13 @@ public class CustomAdapterView extends LinearLayout {
 		this.addView(ivLogo, ivImageParams);
 		
 		// Now the vertical Panel
-		final LayoutParams PParams = new LayoutParams(
+		final LayoutParams panelParams = new LayoutParams(
 		LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
-		LinearLayout PanelV = new LinearLayout(context);
-		PanelV.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout panel = new LinearLayout(context);
+		panel.setOrientation(LinearLayout.VERTICAL);
 		// Bottom gravity pushes both text lines to the bottom of the row.
-		PanelV.setGravity(Gravity.BOTTOM);
+		panel.setGravity(Gravity.BOTTOM);
 
 		// add a TextView to the vertical Panel
 		TextView textName = new TextView(context);
@@ -42,16 +42,16 @@ public class CustomAdapterView extends LinearLayout {
 		textName.setTextColor(Color.parseColor("#dbdedf"));
 		textName.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
 		textName.setText(item.getItemName());
-		PanelV.addView(textName);
+		panel.addView(textName);
 		
 		TextView textNo = new TextView(context);
 		textNo.setTextSize(16);
 		textNo.setTextColor(Color.parseColor("#dbdedf"));
 		textNo.setText( item.getItemNo() );
-		PanelV.addView(textNo);
+		panel.addView(textNo);
 
 		// The text panel fills the remaining width next to the image.
-		this.addView(PanelV, PParams);
+		this.addView(panel, panelParams);
  
 	}
 }

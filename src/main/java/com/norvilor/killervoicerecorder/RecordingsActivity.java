@@ -401,7 +401,7 @@ public class RecordingsActivity extends ListActivity implements
 				RecordingsActivity.this, r.getString(R.string.searching_recs),
 				r.getString(R.string.please_wait), true);
 		progDialog.setCancelable(true);
-		AsyncTask<String, Integer, ArrayList<String>> asyn = new AsyncTask<String, Integer, ArrayList<String>>() {
+		AsyncTask<String, Integer, ArrayList<String>> searchTask = new AsyncTask<String, Integer, ArrayList<String>>() {
 			// The query is captured on the UI thread when the task is built. Later edits to the
 			// box do not change a search that is already running.
 			String searchFor = enterRec.getText().toString();
@@ -494,7 +494,7 @@ public class RecordingsActivity extends ListActivity implements
 			}
 
 		};
-		asyn.execute("");
+		searchTask.execute("");
 
 	}
 

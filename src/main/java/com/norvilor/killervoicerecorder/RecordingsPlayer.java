@@ -94,7 +94,7 @@ SeekBar.OnSeekBarChangeListener {
 
 	RelativeLayout listItems;
 
-	private int checkB = 1;
+	private int playButtonState = 1;
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -242,7 +242,7 @@ SeekBar.OnSeekBarChangeListener {
 			if (music != null && music.mediaPlayer != null) {
 				if (filePath != null) {
 					music.pause();
-					checkB = 0;
+					playButtonState = 0;
 					// The player is released only when the activity is finishing. On an ordinary
 					// pause it stays paused so it can be resumed.
 					if (isFinishing()) {
@@ -376,24 +376,24 @@ SeekBar.OnSeekBarChangeListener {
 			restore.setVisibility(View.GONE);
 		}
 
-		// checkB tracks the button state: 1 means the pause icon is showing and playback is
-		// running, 0 means the play icon is showing. Every path that pauses must set it to 0 so
-		// the next tap resumes playback.
-		if (v == play && checkB == 1 && stopped == false) {
+		// playButtonState: 1 means the pause icon is showing and playback is running, 0 means the
+		// play icon is showing. Every path that pauses must set it to 0 so the next tap resumes
+		// playback.
+		if (v == play && playButtonState == 1 && stopped == false) {
 			if (music != null && music.mediaPlayer != null) {
 				try {
 					music.pause();
 				} catch (Exception e) {
 				}
-				checkB = 0;
+				playButtonState = 0;
 				play.setImageResource(R.drawable.play);
 				anim.stop();
 				songProgressBar.setProgress(0);
 				songProgressBar.setMax(100);
 				updateProgressBar();
 			}
-		} else if (v == play && checkB == 0 && stopped == false) {
-			checkB = 1;
+		} else if (v == play && playButtonState == 0 && stopped == false) {
+			playButtonState = 1;
 			play.setImageResource(R.drawable.pause);
 			try {
 				music.play();

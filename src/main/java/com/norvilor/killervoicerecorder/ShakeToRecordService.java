@@ -59,8 +59,8 @@ public class ShakeToRecordService extends Service {
 	
 	static String finalFileName="";
 	
-	SimpleRecsActivity simpleLilRec;
-	RecordingActivity lilRec;	
+	SimpleRecsActivity simpleRecsActivity;
+	RecordingActivity recordingActivity;	
 		
 	private boolean prefRecordBT;	
 
@@ -68,7 +68,7 @@ public class ShakeToRecordService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return basBinder;
+		return binder;
 	}
 
 	@Override
@@ -82,8 +82,8 @@ public class ShakeToRecordService extends Service {
 		mAccel = 0.00f;
 		mAccelCurrent = SensorManager.GRAVITY_EARTH;
 		mAccelLast = SensorManager.GRAVITY_EARTH;
-		lilRec=new RecordingActivity();
-		simpleLilRec=new SimpleRecsActivity();
+		recordingActivity=new RecordingActivity();
+		simpleRecsActivity=new SimpleRecsActivity();
 		// From KitKat the app-specific directory under Android/data is used, because on those
 		// versions an app can write there without storage permission.
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
@@ -224,8 +224,8 @@ public class ShakeToRecordService extends Service {
 												// Hands the renamed file's path to the activity
 												// instance so it can offer playback of the recording
 												// that just finished.
-												lilRec.filePath =storeLoc+"/"+finalFileName;												
-												lilRec.file=finalFileName;
+												recordingActivity.filePath =storeLoc+"/"+finalFileName;												
+												recordingActivity.file=finalFileName;
 												RecordingActivity.record.setImageResource(R.drawable.rec);
 												RecordingActivity.timer.setTextSize(28);
 												RecordingActivity.record.setVisibility(View.VISIBLE);
@@ -267,8 +267,8 @@ public class ShakeToRecordService extends Service {
 											}
 										} else { 
 											if (RecordingActivity.record != null) {
-												lilRec.filePath =storeLoc+"/"+finalFileName;												
-												lilRec.file=finalFileName;
+												recordingActivity.filePath =storeLoc+"/"+finalFileName;												
+												recordingActivity.file=finalFileName;
 												RecordingActivity.record.setImageResource(R.drawable.rec);
 												RecordingActivity.timer.setTextSize(28);
 												RecordingActivity.record.setVisibility(View.VISIBLE);
@@ -801,7 +801,7 @@ boolean shouldVibrate=true;
 	String filetype = "0";
 	static boolean notiStartedStatus=false;
 	
-	private final IBinder basBinder = new ShakeToRecordServiceBinder();
+	private final IBinder binder = new ShakeToRecordServiceBinder();
 
 	/**
 	 * The start notification is ongoing and opens the screen without extras. The completion
