@@ -105,7 +105,7 @@ public class BackgroundRecordingService extends Service {
 		 // From API 19 the recordings go under the app-specific directory on external storage;
 		 // older releases use a top-level folder. The suffix is appended to whichever storage root
 		 // getExternal picks.
-		 if(Build.VERSION.SDK_INT>=19){
+		 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			 localrecPath = "/Android/data/com.norvilor.killervoicerecorder/KillerVoiceRecordingsPro/";
 			  
 		 }else{
@@ -188,7 +188,7 @@ public class BackgroundRecordingService extends Service {
 		if (!path.exists()) {
 			// mkdirs also creates missing parents on API 19 and up, where the path is nested
 			// several levels deep. mkdir only creates the last segment.
-			if(Build.VERSION.SDK_INT>=19){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			 path.mkdirs();
 			}else{
  		     path.mkdir();
@@ -250,7 +250,7 @@ public class BackgroundRecordingService extends Service {
 	        	storeLoc=Environment.getExternalStorageDirectory().getAbsolutePath()+localrecPath;
 	        	path = new File(storeLoc);
 	    		if (!path.exists()) {
-	    			if(Build.VERSION.SDK_INT>=19){
+	    			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 	    			 path.mkdirs();
 	    			}else{
  		              path.mkdir();
@@ -277,7 +277,7 @@ public class BackgroundRecordingService extends Service {
         	storeLoc=Environment.getExternalStorageDirectory().getAbsolutePath()+localrecPath;
         	path = new File(storeLoc);
     		if (!path.exists()) {
-    			if(Build.VERSION.SDK_INT>=19){
+    			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			       path.mkdirs();
 			    }else{
 		           path.mkdir();
@@ -634,7 +634,7 @@ public class BackgroundRecordingService extends Service {
  	 * Returns {key, secret}, or null unless both are stored.
  	 */
  	private static String[] getKeys(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 	    String key = prefs.getString(ACCESS_KEY_NAME, null);
 	    String secret = prefs.getString(ACCESS_SECRET_NAME, null);
         String[] ret = null;
@@ -648,7 +648,7 @@ public class BackgroundRecordingService extends Service {
  	
     static void storeKeys(String key, String secret,Context context) {
         // Save the access key for later
-        SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString(ACCESS_KEY_NAME, key);
         edit.putString(ACCESS_SECRET_NAME, secret);

@@ -290,7 +290,7 @@ SeekBar.OnSeekBarChangeListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Toast.makeText(getBaseContext(),
-						getResources().getString(R.string.recording_unavailable), 1)
+						getResources().getString(R.string.recording_unavailable), Toast.LENGTH_LONG)
 						.show();
 			}
 		}
@@ -416,7 +416,7 @@ SeekBar.OnSeekBarChangeListener {
 		} else if (v == share) {
 			if (recInfo.getText().toString().equals("")) {
 				Toast.makeText(getApplicationContext(),
-						getResources().getString(R.string.share_recording), 1)
+						getResources().getString(R.string.share_recording), Toast.LENGTH_LONG)
 						.show();
 			} else {
 				ConnectivityManager conMgr = (ConnectivityManager) getApplicationContext()
@@ -428,7 +428,7 @@ SeekBar.OnSeekBarChangeListener {
 					Toast.makeText(
 							getApplicationContext(),
 							getResources().getString(
-									R.string.connect_internet_share), 1).show();
+									R.string.connect_internet_share), Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (v == editRec) {
@@ -444,7 +444,7 @@ SeekBar.OnSeekBarChangeListener {
 			}
 			if (recInfo.getText().toString().equals("")) {
 				Toast.makeText(getApplicationContext(),
-						getResources().getString(R.string.select_edit), 1).show();
+						getResources().getString(R.string.select_edit), Toast.LENGTH_LONG).show();
 			} else {
 				Intent in = new Intent(this, EditRecording.class);
 				in.putExtra("filePath", filePath);
@@ -458,7 +458,7 @@ SeekBar.OnSeekBarChangeListener {
 		} else if (v == upload) {
 			if (recInfo.getText().toString().equals("")) {
 				Toast.makeText(getApplicationContext(),
-						getResources().getString(R.string.select_upload), 1).show();
+						getResources().getString(R.string.select_upload), Toast.LENGTH_LONG).show();
 			} else {
 				Intent in = new Intent(this, UploadOneRecording.class);
 				in.putExtra("filePath", filePath);
@@ -751,7 +751,8 @@ SeekBar.OnSeekBarChangeListener {
 				// told only when no entry stays.
 				deleteDialog.dismiss();
 				if (result != null) {
-					Toast.makeText(context, getResources().getString(R.string.success_recs_deleted), 0).show();
+					Toast.makeText(context, getResources().getString(R.string.success_recs_deleted),
+							Toast.LENGTH_SHORT).show();
 				}
 				mHandler.removeCallbacks(mUpdateTimeTask);
 				overridePendingTransition(R.anim.slide_in_left,
@@ -765,7 +766,7 @@ SeekBar.OnSeekBarChangeListener {
 	private void deleteRec() {
 		if (recInfo.getText().toString().equals("")) {
 			Toast.makeText(getApplicationContext(),
-					getResources().getString(R.string.select_delete), 1).show();
+					getResources().getString(R.string.select_delete), Toast.LENGTH_LONG).show();
 		} else {
 			AlertDialog.Builder d = new AlertDialog.Builder(
 					this);
@@ -782,7 +783,7 @@ SeekBar.OnSeekBarChangeListener {
 										getApplicationContext(),
 										getResources().getString(
 												R.string.success_one_rec_deleted),
-										0).show();
+										Toast.LENGTH_SHORT).show();
 								mHandler.removeCallbacks(mUpdateTimeTask);
 
 								// stop music if it's playing

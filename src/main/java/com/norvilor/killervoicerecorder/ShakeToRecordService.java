@@ -826,7 +826,7 @@ boolean shouldVibrate=true;
 			msgIntent.putExtra("filePath", storeLoc+"/"+finalFileName);
 			msgIntent.putExtra("file", finalFileName);
 			msgIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			PendingIntent fileIntent = PendingIntent.getActivity(context, 0,msgIntent, Intent.FLAG_ACTIVITY_NEW_TASK);						
+			PendingIntent fileIntent = PendingIntent.getActivity(context, 0,msgIntent, PendingIntent.FLAG_CANCEL_CURRENT);						
 			msg.flags = Notification.FLAG_AUTO_CANCEL;
 			msg.setLatestEventInfo(context, "Recording Completed.", messageExtra,fileIntent);
 			mNManager.notify(NOTIFY_ID, msg);
@@ -868,7 +868,7 @@ boolean shouldVibrate=true;
 	 * Both key and secret must be present, otherwise null is returned.
 	 */
 	private String[] getKeys(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		String key = prefs.getString(ACCESS_KEY_NAME, null);
 		String secret = prefs.getString(ACCESS_SECRET_NAME, null);
 		if (key != null && secret != null) {
@@ -884,7 +884,7 @@ boolean shouldVibrate=true;
 	private void storeKeys(String key, String secret, Context context) {
 
 		// Save the access key for later
-		SharedPreferences prefs = context.getSharedPreferences("prefs", 0);
+		SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(ACCESS_KEY_NAME, key);
 		edit.putString(ACCESS_SECRET_NAME, secret);
