@@ -180,8 +180,7 @@ public class BackgroundRecordingService extends Service {
 	    	 ((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150); 	 
 	     }
 		 if(notification){
-			String ns = Context.NOTIFICATION_SERVICE;
-			mNManager = (NotificationManager) context.getSystemService(ns);
+			mNManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			msg = new Notification(R.drawable.rec_noti,"",System.currentTimeMillis());
 		}
 		path = new File(storeLoc);
@@ -436,8 +435,8 @@ public class BackgroundRecordingService extends Service {
         final String duration=millToHumanReadableDuration(recordingDuration);
         // Example: a start at 14:05 gives "dd-MM-yyyy 02:05:PM". The colons are then replaced,
         // giving "..02-05-PM", so the name contains no ':'.
-        final CharSequence cur_time_stamp = DateFormat.format("dd-MM-yyyy hh:mm:aa", startTime);
-        final String editedTimestamp=cur_time_stamp.toString().replaceAll(":","-");
+        final String editedTimestamp=DateFormat.format("dd-MM-yyyy hh:mm:aa", startTime).toString()
+        		.replaceAll(":","-");
     	File from= new File(audioFile.getAbsolutePath());
         finalFileName="Killer Voice Recording. Timestamp- "+editedTimestamp+". Duration- "+duration+fileFormat;
         to=new File(storeLoc,finalFileName);
@@ -572,8 +571,7 @@ public class BackgroundRecordingService extends Service {
         }else{
         	humanReadableDuration+=min+" min "+secsFormatted+" secs"; 
         }
-        final String finalHumanReadableDuration=humanReadableDuration.replaceAll("-", "").replaceAll(":", "");
-        return finalHumanReadableDuration;
+        return humanReadableDuration.replaceAll("-", "").replaceAll(":", "");
 	}
 	
 	// Updating the timer
@@ -594,10 +592,10 @@ public class BackgroundRecordingService extends Service {
     	int mins = secs / 60;
     	secs = secs % 60;
     	if(RecordingActivity.timer!=null){
-    	RecordingActivity.timer.setText("" + String.format("%02d", mins) + ":" + String.format("%02d", secs));
+    	RecordingActivity.timer.setText(String.format("%02d", mins) + ":" + String.format("%02d", secs));
     	 }
        if(SimpleRecsActivity.timer!=null){
-    	SimpleRecsActivity.timer.setText("" + String.format("%02d", mins) + ":" + String.format("%02d", secs));
+    	SimpleRecsActivity.timer.setText(String.format("%02d", mins) + ":" + String.format("%02d", secs));
     	}
      customHandler.postDelayed(this, 0);
     }

@@ -239,9 +239,7 @@ public class RecordingsActivity extends ListActivity implements
 			for (int i = 0; i < recordingsInFolder.size(); i++) {
 				// Each entry holds only the file name. The full path is rebuilt on click from
 				// recordingPath.
-				Item item = new Item(recordingsInFolder.get(i), "");
-
-				items.add(item);
+				items.add(new Item(recordingsInFolder.get(i), ""));
 
 			}
 
@@ -438,9 +436,7 @@ public class RecordingsActivity extends ListActivity implements
 					// the filtered list.
 					items.clear();
 					for (int i = 0; i < result.size(); i++) {
-						Item item = new Item(result.get(i), "");
-
-						items.add(item);
+						items.add(new Item(result.get(i), ""));
 
 					}
 

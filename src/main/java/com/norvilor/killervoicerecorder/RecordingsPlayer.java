@@ -160,8 +160,7 @@ SeekBar.OnSeekBarChangeListener {
 					public boolean onTouch(View v, MotionEvent event) {
 						// Touches are passed to the fling detector but never consumed, so the
 						// views keep their normal touch handling.
-						if (gestureDetector.onTouchEvent(event)) {
-						}
+						gestureDetector.onTouchEvent(event);
 
 						return false;
 					}
@@ -171,8 +170,7 @@ SeekBar.OnSeekBarChangeListener {
 		findViewById(R.id.scroller).setOnTouchListener(
 				new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
-						if (gestureDetector.onTouchEvent(event)) {
-						}
+						gestureDetector.onTouchEvent(event);
 						return false;
 					}
 				});
@@ -180,8 +178,7 @@ SeekBar.OnSeekBarChangeListener {
 		findViewById(R.id.menu).setOnTouchListener(
 				new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
-						if (gestureDetector.onTouchEvent(event)) {
-						}
+						gestureDetector.onTouchEvent(event);
 						return false;
 					}
 				});
@@ -189,8 +186,7 @@ SeekBar.OnSeekBarChangeListener {
 		findViewById(R.id.browse).setOnTouchListener(
 				new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
-						if (gestureDetector.onTouchEvent(event)) {
-						}
+						gestureDetector.onTouchEvent(event);
 						return false;
 					}
 				});
@@ -297,7 +293,6 @@ SeekBar.OnSeekBarChangeListener {
 	}
 
 	public boolean isRecordingsAvailable() {
-		boolean result = false;
 		File f = new File(recordingPath);
 
 		if (!f.exists()) {
@@ -312,13 +307,7 @@ SeekBar.OnSeekBarChangeListener {
 		// no recordings.
 		File[] files = f.listFiles();
 		
-		if(files == null || files.length == 0){
-			result = false;
-		}else{
-			result = true;
-		}
-		
-		return result;
+		return files != null && files.length != 0;
 	}
 
 	@Override
@@ -492,15 +481,12 @@ SeekBar.OnSeekBarChangeListener {
 				} else {
 					try {
 						// Displaying Total Duration time
-						songTotalDurationLabel.setText(""
-								+ utils.milliSecondsToTimer(totalDuration));
+						songTotalDurationLabel.setText(utils.milliSecondsToTimer(totalDuration));
 						// Displaying time completed playing
-						songCurrentDurationLabel.setText(""
-								+ utils.milliSecondsToTimer(currentDuration));
+						songCurrentDurationLabel.setText(utils.milliSecondsToTimer(currentDuration));
 
 						// Updating progress bar
-						int progress = (int) (getProgressPercentage(
-								currentDuration, totalDuration));
+						int progress = getProgressPercentage(currentDuration, totalDuration);
 						songProgressBar.setProgress(progress);
 
 						// Each pass reposts itself, so one posted task keeps the updates going.
@@ -513,15 +499,12 @@ SeekBar.OnSeekBarChangeListener {
 			} else {
 				try {
 					// Displaying Total Duration time
-					songTotalDurationLabel.setText(""
-							+ utils.milliSecondsToTimer(totalDuration));
+					songTotalDurationLabel.setText(utils.milliSecondsToTimer(totalDuration));
 					// Displaying time completed playing
-					songCurrentDurationLabel.setText(""
-							+ utils.milliSecondsToTimer(currentDuration));
+					songCurrentDurationLabel.setText(utils.milliSecondsToTimer(currentDuration));
 
 					// Updating progress bar
-					int progress = (int) (getProgressPercentage(
-							currentDuration, totalDuration));
+					int progress = getProgressPercentage(currentDuration, totalDuration);
 					songProgressBar.setProgress(progress);
 
 					mHandler.postDelayed(this, 100);

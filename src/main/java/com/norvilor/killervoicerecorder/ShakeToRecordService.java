@@ -147,7 +147,7 @@ public class ShakeToRecordService extends Service {
 					mAccelLast = mAccelCurrent;
 					// Magnitude of the acceleration vector in m/s². A device at rest reads about
 					// GRAVITY_EARTH, which is why onCreate seeds both current and last with it.
-					mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+					mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 					float delta = mAccelCurrent - mAccelLast;
 					// Low-cut filter: each sample keeps 90% of the previous value and adds the
 					// latest change in magnitude, so a steady pull such as gravity decays toward
@@ -360,12 +360,10 @@ boolean shouldVibrate=true;
 					// format and quality chosen since the service started are used.
 					loadUserSettings(this);
 					if (shouldVibrate) {
-						Vibrator vibr = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-						vibr.vibrate(150);
+						((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150);
 					}
 					if (notification) {
-						String ns = Context.NOTIFICATION_SERVICE;
-						mNManager = (NotificationManager) getSystemService(ns);
+						mNManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 						msg = new Notification(R.drawable.rec_noti, "",
 								System.currentTimeMillis());
 					}
@@ -517,7 +515,7 @@ boolean shouldVibrate=true;
 										RecordingActivity.recAnim.start();
 								}
 								if (SimpleRecsActivity.record != null) {
-									if(!(SimpleRecsActivity.recAnim.isRunning()))
+									if(!SimpleRecsActivity.recAnim.isRunning())
 										SimpleRecsActivity.recAnim.start();
 								}
 								
@@ -637,8 +635,7 @@ boolean shouldVibrate=true;
 			customHandler.removeCallbacks(updateTimerThread);
 			
 			if (shouldVibrate) {
-				Vibrator vibr = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-				vibr.vibrate(150);
+				((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150);
 			}			
 			
 			timeInMilliseconds = 0L;
@@ -666,8 +663,8 @@ boolean shouldVibrate=true;
 			String readableDuration=millToHumanReadableDuration(recordingDuration);
 			
 			// Colons are replaced with dashes because the timestamp becomes part of a file name.
-			CharSequence s = DateFormat.format("dd-MM-yyyy hh:mm:aa", startTime);
-			String timestamp=s.toString().replaceAll(":", "-");
+			String timestamp=DateFormat.format("dd-MM-yyyy hh:mm:aa", startTime).toString()
+					.replaceAll(":", "-");
 			
 			File from = new File(audioFile.getAbsolutePath());
 			finalFileName="Killer Voice Recording. Timestamp- "+timestamp+". Duration- "+readableDuration+fileFormat;
@@ -941,7 +938,7 @@ boolean shouldVibrate=true;
             int secs = (int) (updatedTime / 1000);
             int mins = secs / 60;
             secs = secs % 60;
-            timerText = "" + String.format("%02d", mins) + ":" + String.format("%02d", secs);
+            timerText = String.format("%02d", mins) + ":" + String.format("%02d", secs);
                                                 
                 if(RecordingActivity.timer!=null)
                     RecordingActivity.timer.setText(timerText);
