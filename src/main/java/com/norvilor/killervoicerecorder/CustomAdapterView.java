@@ -18,8 +18,7 @@ public class CustomAdapterView extends LinearLayout {
 		// The bottom padding adds space between rows.
 		this.setPadding(0, 0, 0, 19);
 		
-		// Add an ImageView to
-		// the layout and set the margins
+		// Add an ImageView to the layout and set the margins
 		final LayoutParams ivImageParams = new LayoutParams(
 		LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// The ImageView gets no image here and only reserves the spacing beside the text.

@@ -148,15 +148,7 @@ public class RecordingsActivity extends ListActivity implements
 			if (!externalHackPath.equals("") && externalHackPath.contains("/")
 					&& !externalHackPath.contains("]")) {
 
-				recordingPath = externalHackPath + localRecPath; // get
-																	// folder
-																	// path
-																	// where
-																	// the
-																	// recording
-																	// will
-																	// be
-																	// stored
+				recordingPath = externalHackPath + localRecPath; // folder of the recordings
 
 			} else {
 				recordingPath = Environment.getExternalStorageDirectory()
@@ -256,8 +248,7 @@ public class RecordingsActivity extends ListActivity implements
 							+ items.get(position).getItemName();
 					final Intent in = new Intent(RecordingsActivity.this,
 							RecordingsPlayer.class);
-					in.putExtra("filePath", filePath); // put the file path
-														// inside intent
+					in.putExtra("filePath", filePath); // put the file path inside intent
 					in.putExtra("file", items.get(position).getItemName());
 
 					startActivity(in);
@@ -453,9 +444,7 @@ public class RecordingsActivity extends ListActivity implements
 									+ items.get(position).getItemName();
 							final Intent in = new Intent(RecordingsActivity.this,
 									RecordingsPlayer.class);
-							in.putExtra("filePath", filePath); // put the file
-																// path inside
-																// intent
+							in.putExtra("filePath", filePath); // put the file path inside intent
 							in.putExtra("file", items.get(position)
 									.getItemName());
 

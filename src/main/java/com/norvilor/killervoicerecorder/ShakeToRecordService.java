@@ -344,9 +344,7 @@ boolean shouldVibrate=true;
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	public void startRecording() {
 	
-		if (!BackgroundRecordingService.serviceStarted) {// now bg rec
-																// not
-																// started
+		if (!BackgroundRecordingService.serviceStarted) { // no background recording
 					if (RecordingActivity.record != null) {
 						RecordingActivity.record.setVisibility(View.GONE);
 						RecordingActivity.recPreferences.setVisibility(View.GONE);
@@ -406,10 +404,9 @@ boolean shouldVibrate=true;
 								recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 								fileFormat = ".amr";
 							}
-														// If the chosen encoder cannot be set, AMR_NB is
-														// tried as a last resort. Its own failure is ignored
-														// and is left for prepare() to report.
-														try {
+							// If the chosen encoder cannot be set, AMR_NB is tried as a last resort. Its
+							// own failure is ignored and is left for prepare() to report.
+							try {
 								if (encodingType.equals("0"))
 									recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 								else if (encodingType.equals("1"))
