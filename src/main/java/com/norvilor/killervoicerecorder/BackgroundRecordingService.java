@@ -406,11 +406,10 @@ public class BackgroundRecordingService extends Service {
 	// Stop Recording
 	public void stopRecording(Context context){
 		if(isRecording){	
-		// Adds the elapsed time to the timer total before the ticking callback is removed. The
-		// total is then zeroed, so the next recording's timer starts from 00:00.
-		timeSwapBuff += timeInMilliseconds;
+		// The ticking callback is removed and the timer total zeroed, so the next recording's timer
+		// starts from 00:00.
+		timeSwapBuff = 0L;
         customHandler.removeCallbacks(updateTimerThread);
-        timeSwapBuff = 0L;
 		if(shouldVibrate){
    	     ((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150); 	 
 		}
