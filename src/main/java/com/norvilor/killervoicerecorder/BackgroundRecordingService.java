@@ -66,7 +66,7 @@ public class BackgroundRecordingService extends Service {
 	MediaRecorder recorder;
 	Date startTime;
 	boolean insertIntoMedia=false;
-	private final String REC_DIR = "/Killer Voice Recordings Pro/";
+	static final String REC_DIR = "/Killer Voice Recordings Pro/";
 	String localrecPath;
 	File path,to,audioFile;
 	Long recordingDuration;
@@ -84,9 +84,9 @@ public class BackgroundRecordingService extends Service {
 	boolean autoSave=false,wifiOnly=false;
 	
 	// Cloud save
-	final static private String APP_KEY = "YOUR_APP_KEY";
-    final static private String APP_SECRET = "YOUR_APP_SECRET";
-    final static private Session.AccessType ACCESS_TYPE = Session.AccessType.APP_FOLDER;
+	final static String APP_KEY = "YOUR_APP_KEY";
+    final static String APP_SECRET = "YOUR_APP_SECRET";
+    final static Session.AccessType ACCESS_TYPE = Session.AccessType.APP_FOLDER;
     DropboxAPI<AndroidAuthSession> mApi;
     private static final String ACCOUNT_PREFS_NAME = "prefs";
 	private static final String ACCESS_KEY_NAME = "ACCESS_KEY";

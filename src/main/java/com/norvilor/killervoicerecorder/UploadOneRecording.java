@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AppKeyPair;
-import com.dropbox.client2.session.Session;
 import com.dropbox.client2.session.TokenPair;
 
 import java.io.File;
@@ -21,9 +20,6 @@ import java.io.File;
  * button links the cloud account and stores the keys where the services read them.
  */
 public class UploadOneRecording extends Activity implements OnClickListener {
-	final static private String APP_KEY = "YOUR_APP_KEY";
-	final static private String APP_SECRET = "YOUR_APP_SECRET";
-	private final String REC_DIR = "/Killer Voice Recordings Pro/";
 	DropboxAPI<AndroidAuthSession> mApi;
 
 	@Override
@@ -32,8 +28,8 @@ public class UploadOneRecording extends Activity implements OnClickListener {
 		setContentView(R.layout.single_rec_to_dropbox);
 		AndroidAuthSession session = BackgroundRecordingService.buildSession(this);
 		if (session == null) {
-			session = new AndroidAuthSession(new AppKeyPair(APP_KEY, APP_SECRET),
-					Session.AccessType.APP_FOLDER);
+			session = new AndroidAuthSession(new AppKeyPair(BackgroundRecordingService.APP_KEY,
+					BackgroundRecordingService.APP_SECRET), BackgroundRecordingService.ACCESS_TYPE);
 		}
 		mApi = new DropboxAPI<AndroidAuthSession>(session);
 		findViewById(R.id.auth_button).setOnClickListener(this);
@@ -55,7 +51,7 @@ public class UploadOneRecording extends Activity implements OnClickListener {
 		NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
 				.getActiveNetworkInfo();
 		if (activeNetwork != null && activeNetwork.isConnected()) {
-			new UploadRecording(this, mApi, REC_DIR,
+			new UploadRecording(this, mApi, BackgroundRecordingService.REC_DIR,
 					new File(getIntent().getStringExtra("filePath")), true).execute();
 		} else {
 			Toast.makeText(getApplicationContext(),
